@@ -15,6 +15,7 @@ import net.minecraft.world.level.ChunkPos;
 import org.galderen.doomsdaycarsbegone.DoomsdayCarsBegone;
 import org.galderen.doomsdaycarsbegone.config.DoomsdayConfig;
 import org.galderen.doomsdaycarsbegone.handlers.AsyncBlockRemovalHandler;
+import org.galderen.doomsdaycarsbegone.util.StatisticsManager;
 
 /**
  * Brigadier command that clears doomsday blocks in a square of chunks around the caller's player
@@ -26,6 +27,7 @@ public class RemoveDoomsdayBlocksCommand implements Command<CommandSourceStack> 
 
     @Override
     public int run(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        long startTime = System.currentTimeMillis();
         CommandSourceStack source = context.getSource();
 
         if (!source.m_6761_(2)) {
@@ -63,6 +65,8 @@ public class RemoveDoomsdayBlocksCommand implements Command<CommandSourceStack> 
         // Runs on whichever thread completes the future, usually a worker. If the future is
         // already done, it runs at once on this thread.
         processingFuture.thenAccept(removedBlocks -> {
+            StatisticsManager.recordBlockRemoval(removedBlocks);
+            StatisticsManager.recordChunkProcessing((2 * DEFAULT_RADIUS + 1) * (2 * DEFAULT_RADIUS + 1), System.currentTimeMillis() - startTime);
             Component message;
             if (removedBlocks > 0) {
                 // With DEFAULT_RADIUS 5 this reports the full square of 11 × 11 = 121 chunks.
