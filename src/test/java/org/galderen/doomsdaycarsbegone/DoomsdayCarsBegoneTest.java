@@ -7,19 +7,26 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
@@ -68,6 +75,21 @@ class DoomsdayCarsBegoneTest {
         }
     }
 
+    /** A command source that notes the threads its replies are sent from. */
+    private static class Source extends CommandSourceStack {
+        final Set<Thread> threads = ConcurrentHashMap.newKeySet();
+
+        Source(ServerLevel level, Entity entity, int permissionLevel) {
+            super(level, entity, permissionLevel);
+        }
+
+        @Override
+        public void m_81352_(Component message) {
+            threads.add(Thread.currentThread());
+            super.m_81352_(message);
+        }
+    }
+
     @BeforeAll
     static void loadMod() {
         ForgeRegistries.BLOCKS.register(new ResourceLocation("test:car"), CAR);
@@ -111,8 +133,11 @@ class DoomsdayCarsBegoneTest {
         return level.m_8055_(pos).m_60734_();
     }
 
-    /** Types the command on the server thread and waits for the replies and the removals. */
-    private List<String> run(CommandSourceStack source, int replies) throws InterruptedException {
+    /**
+     * Types the command on the server thread and waits for the replies, which must come from the
+     * server thread, and the removals.
+     */
+    private List<String> run(Source source, int replies) throws InterruptedException {
         server.execute(() -> {
             try {
                 DISPATCHER.execute("removedoomsdayblocks", source);
@@ -122,15 +147,16 @@ class DoomsdayCarsBegoneTest {
         });
         List<String> messages = source.awaitMessages(replies);
         server.waitForTasks();
+        assertEquals(Set.of(onServer(Thread::currentThread)), source.threads);
         return messages;
     }
 
-    private CommandSourceStack player(int permissionLevel) {
-        return new CommandSourceStack(level, new ServerPlayer(PLAYER), permissionLevel);
+    private Source player(int permissionLevel) {
+        return new Source(level, new ServerPlayer(PLAYER), permissionLevel);
     }
 
-    private CommandSourceStack console() {
-        return new CommandSourceStack(level, null, 4);
+    private Source console() {
+        return new Source(level, null, 4);
     }
 
     @Test
@@ -220,6 +246,40 @@ class DoomsdayCarsBegoneTest {
 
         handler.resetAsyncProcessing();
         assertTrue(handler.isAsyncEnabled());
+    }
+
+    @Test
+    void scansFromAnyThreadFinishAndRemoveTheirBlocks() throws Exception {
+        AsyncBlockRemovalHandler handler = DoomsdayCarsBegone.getBlockRemovalHandler();
+        BlockPos car = new BlockPos(5, 64, 5);
+        set(level, car, CAR);
+
+        // Called from a thread that the server did not start.
+        assertEquals(1, handler.processChunkAsync(level, level.m_6325_(0, 0)).join());
+        server.waitForTasks();
+        assertSame(AIR, at(car));
+
+        // Four regions scanned at once, each starting only when all four have started.
+        CountDownLatch allStarted = new CountDownLatch(4);
+        ServerLevel crowded = new ServerLevel(server, SPAWN) {
+            @Override
+            public boolean m_7232_(int x, int z) {
+                if (x == -1 && z == -1) {
+                    allStarted.countDown();
+                    try {
+                        allStarted.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return super.m_7232_(x, z);
+            }
+        };
+        set(crowded, car, CAR);
+        List<CompletableFuture<Integer>> regions = onServer(() -> Stream.generate(() -> handler.processRegionAsync(crowded, 0, 0, 1)).limit(4).toList());
+        CompletableFuture.allOf(regions.toArray(CompletableFuture[]::new)).get(10, TimeUnit.SECONDS);
+        server.waitForTasks();
+        assertSame(AIR, crowded.m_8055_(car).m_60734_());
     }
 
     @Test

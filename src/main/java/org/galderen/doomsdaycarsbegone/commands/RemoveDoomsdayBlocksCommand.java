@@ -62,9 +62,9 @@ public class RemoveDoomsdayBlocksCommand implements Command<CommandSourceStack> 
         // removed later on the server thread.
         CompletableFuture<Integer> processingFuture = handler.processRegionAsync(level, centerX, centerZ, DEFAULT_RADIUS);
 
-        // Runs on whichever thread completes the future, usually a worker. If the future is
-        // already done, it runs at once on this thread.
-        processingFuture.thenAccept(removedBlocks -> {
+        // Runs on the server thread once the future completes. If the future is already done, it
+        // runs at once on this thread.
+        processingFuture.thenAcceptAsync(removedBlocks -> {
             StatisticsManager.recordBlockRemoval(removedBlocks);
             StatisticsManager.recordChunkProcessing((2 * DEFAULT_RADIUS + 1) * (2 * DEFAULT_RADIUS + 1), System.currentTimeMillis() - startTime);
             Component message;
@@ -79,11 +79,11 @@ public class RemoveDoomsdayBlocksCommand implements Command<CommandSourceStack> 
             if (DoomsdayConfig.VERBOSE_LOGGING.get()) {
                 DoomsdayCarsBegone.LOGGER.info("Manual cleanup completed. Removed {} blocks around {}, {}", removedBlocks, centerX, centerZ);
             }
-        }).exceptionally(throwable -> {
+        }, level.m_7654_()).exceptionallyAsync(throwable -> {
             source.m_81352_(Component.m_237113_("Error during block removal: " + throwable.getMessage()));
             DoomsdayCarsBegone.LOGGER.error("Error during manual block removal", throwable);
             return null;
-        });
+        }, level.m_7654_());
 
         // Returns before processing ends; results reach the source only through the callbacks.
         return 1;

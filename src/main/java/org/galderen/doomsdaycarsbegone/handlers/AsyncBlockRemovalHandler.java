@@ -130,7 +130,7 @@ public class AsyncBlockRemovalHandler {
 
         } catch (Exception e) {
             DoomsdayCarsBegone.LOGGER.error("Error processing chunk {} synchronously: {}", chunkPos, e.getMessage());
-            return 0;
+            throw e;
         }
     }
 
@@ -155,8 +155,8 @@ public class AsyncBlockRemovalHandler {
                     for (int z = centerZ - radius; z <= centerZ + radius; z++) {
                         if (level.m_7232_(x, z)) {
                             LevelChunk chunk = level.m_6325_(x, z);
-                            // Chunk tasks go to the same pool that runs this loop, and the loop
-                            // below holds one worker while waiting on them.
+                            // Chunk tasks go to the worker pool; this loop runs outside it, so
+                            // waiting on them below holds no worker.
                             chunkFutures.add(processChunkAsync(level, chunk));
                         }
                     }
@@ -178,18 +178,15 @@ public class AsyncBlockRemovalHandler {
             } catch (Exception e) {
                 handleAsyncError(e, null);
                 DoomsdayCarsBegone.LOGGER.info("Falling back to main thread processing for region");
-                // From a worker thread this re-queues the region on the server and returns 0.
+                // Off the server side this re-queues the region on the server and returns 0.
                 return processRegionMainThread(level, centerX, centerZ, radius);
             }
-        }, executorService);
+        });
     }
 
     private void scheduleTaskProcessing(ServerLevel level) {
-        // If the current thread is not the logical server, nothing is scheduled. The queued task
-        // waits until a later call schedules a pass.
-        if (EffectiveSide.get() == LogicalSide.SERVER) {
-            level.m_7654_().execute(this::processPendingTasks);
-        }
+        // Scheduled from any thread; the pass runs on the server thread.
+        level.m_7654_().execute(this::processPendingTasks);
     }
 
     private void processPendingTasks() {

@@ -3,9 +3,10 @@ package net.minecraft.server;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 
-public class MinecraftServer {
+public class MinecraftServer implements Executor {
     /** The server thread's group; threads started from the server thread join it. */
     public static final ThreadGroup SERVER_THREADS = new ThreadGroup("Server");
 
@@ -31,6 +32,7 @@ public class MinecraftServer {
     }
 
     /** Runs the task at once on the server thread; from any other thread, queues it there. */
+    @Override
     public void execute(Runnable task) {
         if (Thread.currentThread() == thread) {
             task.run();
